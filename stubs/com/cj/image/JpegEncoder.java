@@ -24,10 +24,10 @@ public class JpegEncoder {
 	private int scanStart;
 
 	/**
-	 * Encodes the image now; the output stream is the one the Write calls get.
+	 * Encodes the image now; nothing is written until the Write calls, each given its stream.
 	 * @param image the image to encode
 	 * @param quality 0 to 100
-	 * @param out the stream written to
+	 * @param out not used here
 	 */
 	public JpegEncoder(Image image, int quality, OutputStream out) throws IOException {
 		BufferedImage rgb = new BufferedImage(image.getWidth(null), image.getHeight(null), BufferedImage.TYPE_INT_RGB);

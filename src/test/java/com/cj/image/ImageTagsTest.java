@@ -52,14 +52,10 @@ public class ImageTagsTest {
 		ImageIO.write(source, "jpg", new File(webRoot, "src.jpg"));
 	}
 
-	private <T extends Tag> T start(T tag, Tag parent) throws JspException {
+	private <T extends Tag> T start(T tag, Tag parent) {
 		tag.setPageContext(pageContext);
 		tag.setParent(parent);
 		return tag;
-	}
-
-	private static BufferedImage read(File f) throws Exception {
-		return ImageIO.read(f);
 	}
 
 	private BufferedImage body() throws Exception {
@@ -92,7 +88,7 @@ public class ImageTagsTest {
 		tag.setKeepRatio(true);
 		tag.doStartTag();
 		assertEquals(Tag.EVAL_PAGE, tag.doEndTag());
-		assertSize(read(new File(webRoot, "a/b/out.jpg")), 400, 300);
+		assertSize(ImageIO.read(new File(webRoot, "a/b/out.jpg")), 400, 300);
 	}
 
 	@Test
@@ -114,7 +110,7 @@ public class ImageTagsTest {
 		tag.setHeight(100);
 		tag.doStartTag();
 		assertEquals(Tag.EVAL_PAGE, tag.doEndTag());
-		BufferedImage crop = read(new File(webRoot, "crop.jpg"));
+		BufferedImage crop = ImageIO.read(new File(webRoot, "crop.jpg"));
 		assertSize(crop, 200, 100);
 		// centred: x 300..500 of the source, so dark on the left and bright on the right
 		assertTrue((crop.getRGB(20, 50) & 0xFF) < 60);
@@ -153,8 +149,8 @@ public class ImageTagsTest {
 		assertFalse(new File(webRoot, "batch/two.jpg").exists());
 
 		assertEquals(Tag.EVAL_PAGE, batch.doEndTag());
-		assertSize(read(new File(webRoot, "batch/one.jpg")), 80, 60);
-		assertSize(read(new File(webRoot, "batch/two.jpg")), 400, 300);
+		assertSize(ImageIO.read(new File(webRoot, "batch/one.jpg")), 80, 60);
+		assertSize(ImageIO.read(new File(webRoot, "batch/two.jpg")), 400, 300);
 	}
 
 	@Test
