@@ -426,7 +426,7 @@ public class cropImage extends TagSupport {
 
 	private String getFullUrl(String url) {
 
-		if ((url.startsWith("http:"))||(url.startsWith("http://"))) {
+		if ((url.startsWith("http:"))||(url.startsWith("http://"))||(url.startsWith("https:"))) {
 			return url;
 		}
 		
@@ -435,9 +435,10 @@ public class cropImage extends TagSupport {
 		
 		// build server info
 		
-		String retStr = "http://" + request.getServerName();
+		// the local connector the request came in on, not the client's Host header
+		String retStr = request.getScheme() + "://" + request.getLocalName();
 
-		int port = request.getServerPort();
+		int port = request.getLocalPort();
 
 		if( port != 80 ) {
 			retStr += ":" + port;

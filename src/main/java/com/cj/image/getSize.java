@@ -172,12 +172,12 @@ public class getSize implements Tag {
 	}
 	
 	/**
-	 * Builds an absolute http URL for a relative one. A context prefix already in the url is not
-	 * added twice, and port 80 is left out.
+	 * Builds an absolute URL on this server for a relative one. A context prefix already in the url
+	 * is not added twice, and port 80 is left out.
 	 */
 	private String getFullUrl(String url) {
 
-		if ((url.startsWith("http:"))||(url.startsWith("http://"))) {
+		if ((url.startsWith("http:"))||(url.startsWith("http://"))||(url.startsWith("https:"))) {
 			return url;
 		}
 		
@@ -186,9 +186,10 @@ public class getSize implements Tag {
 		
 		// build server info
 		
-		String retStr = "http://" + request.getServerName();
+		// the local connector the request came in on, not the client's Host header
+		String retStr = request.getScheme() + "://" + request.getLocalName();
 
-		int port = request.getServerPort();
+		int port = request.getLocalPort();
 
 		if( port != 80 ) {
 			retStr += ":" + port;

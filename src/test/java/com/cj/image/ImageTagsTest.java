@@ -11,9 +11,17 @@ import java.awt.Graphics;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileInputStream;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.security.KeyStore;
 
 import javax.imageio.ImageIO;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManagerFactory;
 import javax.servlet.jsp.JspException;
 import javax.servlet.jsp.tagext.Tag;
 
@@ -25,6 +33,9 @@ import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.mock.web.MockPageContext;
 import org.springframework.mock.web.MockServletContext;
+
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 /**
  * Calls the tags as a JSP container does, on a web root of the test's own.
@@ -187,6 +198,70 @@ public class ImageTagsTest {
 		tag.setOverwrite(false);
 		assertEquals(Tag.EVAL_PAGE, tag.doEndTag());
 		assertArrayEquals(before, Files.readAllBytes(target.toPath()));
+	}
+
+	@Test
+	public void urlSourcesAreFetchedOverHttps() throws Exception {
+		// a TLS server of the test's own, serving the web root with a key made for localhost
+		File keys = new File(webRoot, "keys.p12");
+		String keytool = new File(System.getProperty("java.home"), "bin/keytool").getPath();
+		assertEquals(0, new ProcessBuilder(keytool, "-genkeypair", "-keystore", keys.getPath(),
+				"-storetype", "PKCS12", "-storepass", "secret", "-keyalg", "RSA", "-dname", "CN=localhost",
+				"-ext", "SAN=dns:localhost").inheritIO().start().waitFor());
+		KeyStore store = KeyStore.getInstance("PKCS12");
+		try (FileInputStream in = new FileInputStream(keys)) {
+			store.load(in, "secret".toCharArray());
+		}
+		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		kmf.init(store, "secret".toCharArray());
+		TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+		tmf.init(store);
+		SSLContext tls = SSLContext.getInstance("TLS");
+		tls.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
+		HttpsServer server = HttpsServer.create(new InetSocketAddress("localhost", 0), 0);
+		server.setHttpsConfigurator(new HttpsConfigurator(tls));
+		server.createContext("/", exchange -> {
+			byte[] image = Files.readAllBytes(new File(webRoot, exchange.getRequestURI().getPath()).toPath());
+			exchange.sendResponseHeaders(200, image.length);
+			exchange.getResponseBody().write(image);
+			exchange.close();
+		});
+		server.start();
+		SSLSocketFactory defaultFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
+		HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
+		try {
+			int port = server.getAddress().getPort();
+			// a relative url on a page served over TLS, whose Host header names another server
+			MockHttpServletRequest request = (MockHttpServletRequest) pageContext.getRequest();
+			request.setScheme("https");
+			request.setServerName("images.example");
+			request.setLocalName("localhost");
+			request.setLocalPort(port);
+			getSize size = start(new getSize(), null);
+			size.setSourceUrl("/src.jpg");
+			size.setIdWidth("w");
+			size.setIdHeight("h");
+			size.doEndTag();
+			assertEquals(Integer.valueOf(800), pageContext.getAttribute("w"));
+
+			String url = "https://localhost:" + port + "/src.jpg";
+			cropImage crop = start(new cropImage(), null);
+			crop.setSourceUrl(url);
+			crop.setTargetFile("crop.jpg");
+			crop.setWidth(200);
+			crop.setHeight(100);
+			assertEquals(Tag.EVAL_PAGE, crop.doEndTag());
+			assertSize(ImageIO.read(new File(webRoot, "crop.jpg")), 200, 100);
+			convertImage convert = start(new convertImage(), null);
+			convert.setSourceUrl(url);
+			convert.setWidth(200);
+			convert.setHeight(100);
+			assertEquals(Tag.SKIP_PAGE, convert.doEndTag());
+			assertSize(body(), 200, 100);
+		} finally {
+			HttpsURLConnection.setDefaultSSLSocketFactory(defaultFactory);
+			server.stop(0);
+		}
 	}
 
 	private static void assertThrows(Tag tag) {
