@@ -51,7 +51,7 @@ public class batchTag extends BodyTagSupport {
 					convert.setHeight(record.getHeight());
 				}
 				if (record.getAngle()!=null) {
-					convert.setAngle(record.getAngle().doubleValue());
+					convert.setAngle(record.getAngle());
 				}
 				convert.doEndTag();
 			}

@@ -12,7 +12,6 @@ import java.util.StringTokenizer;
 
 import javax.servlet.ServletContext;
 import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
 import javax.servlet.jsp.JspException;
 import javax.servlet.jsp.PageContext;
 import javax.servlet.jsp.tagext.Tag;
@@ -288,7 +287,6 @@ public class convertImage extends TagSupport {
 			// open source file
 			Opener oper = new Opener();
 			ImagePlus ip = null;
-			ImageProcessor mask = null;
 
 			// apply transforms
 			if (this.sourceFile!=null) {
@@ -372,7 +370,6 @@ public class convertImage extends TagSupport {
 				fs.saveAsJpeg(filename);
 				// release pointers to the image
 				ipr = null;
-				mask = null;
 				oper = null;
 				ip = null;
 				dropData();
@@ -392,7 +389,7 @@ public class convertImage extends TagSupport {
 				}
 				// targetFile not specified so print response as JPEG stream
 				
-				OutputStream st = ((HttpServletResponse)pageContext.getResponse()).getOutputStream();
+				OutputStream st = pageContext.getResponse().getOutputStream();
 
 				BufferedOutputStream bos = new BufferedOutputStream(st);
 				// Quality 65 applies only to the streamed response. Headers, compressed data and
@@ -408,7 +405,6 @@ public class convertImage extends TagSupport {
 				
 				// help garbage collector
 				ip = null;
-				mask = null;
 				oper = null;
 				
 				dropData();

@@ -12,7 +12,6 @@ import java.util.StringTokenizer;
 
 import javax.servlet.ServletContext;
 import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
 import javax.servlet.jsp.JspException;
 import javax.servlet.jsp.PageContext;
 import javax.servlet.jsp.tagext.Tag;
@@ -337,7 +336,7 @@ public class cropImage extends TagSupport {
 				}
 
 				// targetFile not specified so print response as JPEG stream
-				OutputStream st = ((HttpServletResponse)pageContext.getResponse()).getOutputStream();
+				OutputStream st = pageContext.getResponse().getOutputStream();
 
 				BufferedOutputStream bos = new BufferedOutputStream(st);
 
