@@ -26,8 +26,8 @@ public class convertImage extends TagSupport {
 	 * These fields hide the ones inherited from TagSupport. The setPageContext and setParent
 	 * overrides below fill only these, so all code in this class reads these copies.
 	 */
-	private javax.servlet.jsp.PageContext pageContext;
-	private javax.servlet.jsp.tagext.Tag parent;
+	private PageContext pageContext;
+	private Tag parent;
 	
 	// image params
 	private String sourceFile = null;
@@ -442,11 +442,11 @@ public class convertImage extends TagSupport {
 		this.overwrite = true;
 	}
 
-	public void setPageContext(javax.servlet.jsp.PageContext pc) {
+	public void setPageContext(PageContext pc) {
 		this.pageContext = pc;
 	}
 
-	public void setParent(javax.servlet.jsp.tagext.Tag p) {
+	public void setParent(Tag p) {
 	    this.parent = p;
 	}
 

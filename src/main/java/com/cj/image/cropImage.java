@@ -23,8 +23,8 @@ import javax.servlet.jsp.tagext.TagSupport;
  */
 public class cropImage extends TagSupport {
 
-	private javax.servlet.jsp.PageContext pageContext;
-	private javax.servlet.jsp.tagext.Tag parent;
+	private PageContext pageContext;
+	private Tag parent;
 	
 	// image params
 	private String sourceFile = null;
@@ -391,11 +391,11 @@ public class cropImage extends TagSupport {
 		this.y = null;
 	}
 
-	public void setPageContext(javax.servlet.jsp.PageContext pc) {
+	public void setPageContext(PageContext pc) {
 		this.pageContext = pc;
 	}
 
-	public void setParent(javax.servlet.jsp.tagext.Tag p) {
+	public void setParent(Tag p) {
 	    this.parent = p;
 	}
 

@@ -20,8 +20,8 @@ public class getSize implements Tag {
 	/**
 	 * This class implements Tag directly, so it supplies every Tag method itself.
 	 */
-	private javax.servlet.jsp.PageContext pageContext;
-	private javax.servlet.jsp.tagext.Tag parent;
+	private PageContext pageContext;
+	private Tag parent;
 	
 	// image params
 	private String sourceFile = null;
@@ -159,11 +159,11 @@ public class getSize implements Tag {
 		this.idHeight = null;
 	}
 
-	public void setPageContext(javax.servlet.jsp.PageContext pc) {
+	public void setPageContext(PageContext pc) {
 		this.pageContext = pc;
 	}
 
-	public void setParent(javax.servlet.jsp.tagext.Tag p) {
+	public void setParent(Tag p) {
 	    this.parent = p;
 	}
 
