@@ -494,7 +494,7 @@ public class convertImage extends TagSupport {
 			retStr += ":" + port;
 		}
 
-		String contextPath = retStr + "/";
+		String serverRoot = retStr + "/";
 		String context = request.getContextPath();
 		if (context==null) {
 			context = "";
@@ -520,12 +520,12 @@ public class convertImage extends TagSupport {
 		
 		String p = "";
 		if (context.length()==0) {
-			p = contextPath+url;
+			p = serverRoot+url;
 		} else {
 			if (url.startsWith(context)) {
-				p = contextPath + url;
+				p = serverRoot + url;
 			} else {
-				p = contextPath + context + "/" + url;
+				p = serverRoot + context + "/" + url;
 			}
 		}
 		return p;

@@ -443,7 +443,7 @@ public class cropImage extends TagSupport {
 			retStr += ":" + port;
 		}
 
-		String contextPath = retStr + "/";
+		String serverRoot = retStr + "/";
 		String context = request.getContextPath();
 		if (context==null) {
 			context = "";
@@ -469,12 +469,12 @@ public class cropImage extends TagSupport {
 		
 		String p = "";
 		if (context.length()==0) {
-			p = contextPath+url;
+			p = serverRoot+url;
 		} else {
 			if (url.startsWith(context)) {
-				p = contextPath + url;
+				p = serverRoot + url;
 			} else {
-				p = contextPath + context + "/" + url;
+				p = serverRoot + context + "/" + url;
 			}
 		}
 		return p;

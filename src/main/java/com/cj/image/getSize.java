@@ -195,7 +195,7 @@ public class getSize implements Tag {
 			retStr += ":" + port;
 		}
 
-		String contextPath = retStr + "/";
+		String serverRoot = retStr + "/";
 		String context = request.getContextPath();
 		if (context==null) {
 			context = "";
@@ -221,12 +221,12 @@ public class getSize implements Tag {
 		
 		String p = "";
 		if (context.length()==0) {
-			p = contextPath+url;
+			p = serverRoot+url;
 		} else {
 			if (url.startsWith(context)) {
-				p = contextPath + url;
+				p = serverRoot + url;
 			} else {
-				p = contextPath + context + "/" + url;
+				p = serverRoot + context + "/" + url;
 			}
 		}
 		return p;
